@@ -1,0 +1,6 @@
+// Stand-in for the billing library (3.x form) with no store behind it: see BillingClient.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
