@@ -120,7 +120,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     @Override
     public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
-        Log.d("BillingManager", "Purchases updated: " + billingResult.getResponseCode());
+        Log.d(TAG, "Purchases updated: " + billingResult.getResponseCode());
         // Only an OK update carrying exactly one purchase is processed. An OK with zero or several
         // purchases is passed on as the bare code.
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null && purchases.size() == 1) {
@@ -257,7 +257,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
             @Override
             public void onBillingServiceDisconnected() {
-                Log.d("BillingManager", "Billing disconnected");
+                Log.d(TAG, "Billing disconnected");
                 mIsServiceConnected = false;
             }
         });
@@ -332,9 +332,9 @@ public class BillingManager implements PurchasesUpdatedListener {
         } else {
             acknowledgePurchase(purchaseToken, new AcknowledgePurchaseResponseListener() {
                 @Override
-                public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult1) {
+                public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
 
-                    if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         mUnAckPurchases.remove(skuId);
                     }
 
@@ -369,7 +369,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             // An IOException from the check counts as an invalid signature.
             return Security.verifyPurchase(mLicenseKey, signedData, signature);
         } catch (IOException e) {
-            Log.e("BillingManager", "Validate signature exception: " + e);
+            Log.e(TAG, "Validate signature exception: " + e);
             return false;
         }
     }
