@@ -60,12 +60,12 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // A unique action keeps each PendingIntent distinct, so an earlier one with the same
         // request code does not absorb this one's extras.
         activityIntent.setAction(Long.toString(System.currentTimeMillis()));
-        PendingIntent activity = PendingIntent.getActivity(context, requestCode, activityIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, activityIntent, PendingIntent.FLAG_ONE_SHOT);
 
 
         builder.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL).setSmallIcon(R.mipmap.ic_launcher)
                 .setTicker(content).setContentTitle(context.getString(R.string.app_name)).setContentText(content)
-                .setContentIntent(activity).setContentInfo("Info");
+                .setContentIntent(contentIntent).setContentInfo("Info");
 
         notificationManager.notify(notificationId, builder.build());
     }
